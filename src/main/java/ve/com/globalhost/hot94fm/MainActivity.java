@@ -182,10 +182,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     // Stop Stream Service
     private void stopStreamService() {
-        // The activity never unbinds, so the service may outlive this call while the binding
-        // remains.
+        // Stopped and unbound, the service is destroyed and releases its player.
         if (mBound) {
             stopService(new Intent(this, StreamService.class));
+            // Unbind Service
+            unbindService(connection);
+            mBound = false;
         }
     }
 
@@ -260,9 +262,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         Toast.makeText(MainActivity.this, "No es posible abrir enlace", Toast.LENGTH_SHORT).show();
                     }
 
-                    // The load is cancelled by returning true; this also steps the WebView one
-                    // page back in its history.
-                    myWebView.goBack();
+                    // The load is cancelled by returning true, so the WebView stays on its page.
                     return true;
                 } else {
                     return false;

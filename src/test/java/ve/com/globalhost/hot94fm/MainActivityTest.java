@@ -147,7 +147,9 @@ public class MainActivityTest {
         WebView web = main.findViewById(R.id.webview);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.radio.example/news"));
+        shadowOf(web).setCanGoBack(true);
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.instagram.com/station"));
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.instagram.com/station", view.getDataString());
@@ -178,6 +180,7 @@ public class MainActivityTest {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         activity.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(StreamService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(wakeLock.isHeld());
