@@ -41,10 +41,10 @@ public class StreamService extends Service {
     final Messenger mMessenger = new Messenger(new IncomingActionPlayerHandler());
 
     // Handlers Constants
-    static final int START_PLAYER = 1;
     /**
      * These values travel as Message.what and are also used by MainActivity.
      */
+    static final int START_PLAYER = 1;
     static final int STOP_PLAYER = 2;
     static final int RELEASE_PLAYER = 3;
 
